@@ -62,7 +62,7 @@ public class IabHelper {
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
 		logDebug("Starting in-app billing setup.");
-		listener.onIabSetupFinished(new IabResult(true, "Setup successful."));
+		listener.onIabSetupFinished(new IabResult(true));
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
@@ -76,7 +76,7 @@ public class IabHelper {
 			}
 		}
 		logDebug("Inventory refresh successful.");
-		listener.onQueryInventoryFinished(new IabResult(true, "Inventory refresh successful."), inventory);
+		listener.onQueryInventoryFinished(new IabResult(true), inventory);
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
@@ -105,7 +105,7 @@ public class IabHelper {
 		}
 		if (purchase == null) {
 			logDebug("Purchase failed: result " + resultCode);
-			listener.onIabPurchaseFinished(new IabResult(false, "Purchase failed."), null);
+			listener.onIabPurchaseFinished(new IabResult(false), null);
 			return true;
 		}
 
@@ -118,7 +118,7 @@ public class IabHelper {
 			e.printStackTrace();
 		}
 		logDebug("Purchase successful: " + purchase.getSku());
-		listener.onIabPurchaseFinished(new IabResult(true, "Success"), purchase);
+		listener.onIabPurchaseFinished(new IabResult(true), purchase);
 		return true;
 	}
 
@@ -135,7 +135,7 @@ public class IabHelper {
 		if (bOwned)
 			getOwned().edit().remove(purchase.getSku()).commit();
 		logDebug("Consume " + (bOwned ? "successful." : "failed: item not owned."));
-		listener.onConsumeFinished(purchase, new IabResult(bOwned, bOwned ? "Successful consume." : "Item not owned."));
+		listener.onConsumeFinished(purchase, new IabResult(bOwned));
 	}
 
 	public void dispose() {
