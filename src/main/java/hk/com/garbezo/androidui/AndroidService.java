@@ -84,6 +84,7 @@ public class AndroidService extends Service {
 
     @Override
     public void onDestroy() {
+		m_handler.removeCallbacks(m_runLoop);
 		m_notMgr.cancel(NOTIFICATION);
     }
     
@@ -122,6 +123,9 @@ public class AndroidService extends Service {
 		long showTime = (notMsg.optInt("hour") * 3600 + notMsg.optInt("min") * 60 + notMsg.optInt("sec")) * 1000;
 		// 0 Hour for today
 		long notTime = new Date(nowDate.getYear(), nowDate.getMonth(), nowDate.getDate(), 0, 0, 0).getTime() + showTime;
+		// A time of day already past today comes next on the next day
+		if (notTime < nowDate.getTime())
+			notTime += 24 * 3600 * 1000;
 
 		synchronized (m_mapMsg) {
 			// The key is the firing time, so two messages with the same time of day overwrite each
@@ -140,9 +144,11 @@ public class AndroidService extends Service {
         // Use the same text for the ticker and the expanded notification
         Notification notification = new Notification(getResourseIdByName(getPackageName(), "drawable", "ic_launcher"), strContent, System.currentTimeMillis());
         
-		// Tapping the notification opens the class of the current Unity activity, which needs that
-		// activity to exist.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, getUnityActivity().getClass()), 0);
+		// Tapping the notification opens the class of the current Unity activity, or the app's launch
+		// activity when no Unity activity is alive.
+		Activity activity = getUnityActivity();
+		Intent intent = activity != null ? new Intent(this, activity.getClass()) : getPackageManager().getLaunchIntentForPackage(getPackageName());
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		
         // Set the info for the views that show in the notification panel.
 		notification.setLatestEventInfo(this, strTitle, strContent, contentIntent);
@@ -234,9 +240,10 @@ public class AndroidService extends Service {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-				    		// The entry is re-added under the same time-of-day key, so it fires
-				    		// again the next day.
-				    		addNotMsg(notMsg);
+				    		// The entry is re-added one day later, so it fires again the next day.
+				    		synchronized (m_mapMsg) {
+				    			m_mapMsg.put(notTime + 24 * 3600 * 1000, notMsg);
+				    		}
 			    		}
 			    	}	
 			    }

@@ -116,8 +116,8 @@ public class AndroidUI
             @Override
             public void run()
             {
-                // Only the most recent dialog is kept. If this is called twice before dismissing,
-                // the first dialog can no longer be reached through m_progressDialog.
+                // Only the most recent dialog is kept, so one still showing is dismissed first.
+                dismissProgressDialog();
                 m_progressDialog = ProgressDialog.show( getUnityActivity(), strTitle, strMsg );
             }
         } );

@@ -2,6 +2,7 @@ package hk.com.garbezo.androidui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,13 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
 
 import hk.com.garbezo.androidgiap.GIAPActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -33,6 +41,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidServiceTest {
 	private Application m_app;
+	private AndroidService m_service;
 	private TimeZone m_timeZone;
 
 	@Before
@@ -43,8 +52,8 @@ public class AndroidServiceTest {
 		m_app = RuntimeEnvironment.getApplication();
 		Robolectric.buildActivity(GIAPActivity.class).setup();
 		// Android's part: the service exists and its binder answers bindService
-		AndroidService service = Robolectric.buildService(AndroidService.class).create().get();
-		shadowOf(m_app).setComponentNameAndServiceForBindService(new ComponentName(m_app, AndroidService.class), service.onBind(null));
+		m_service = Robolectric.buildService(AndroidService.class).create().get();
+		shadowOf(m_app).setComponentNameAndServiceForBindService(new ComponentName(m_app, AndroidService.class), m_service.onBind(null));
 	}
 
 	@After
@@ -77,13 +86,39 @@ public class AndroidServiceTest {
 	}
 
 	@Test
-	public void messageRepeatedForeverStaysAfterShowing() throws Exception {
+	public void messageRepeatedForeverStaysDueNextDay() throws Exception {
 		AndroidUI.setNotMsg(msgDueIn(3, -1));
+		shadowOf(Looper.getMainLooper()).idle();
+		long dueTime = dueTimes().iterator().next();
 		runLoop(1);
 		assertEquals(1, notifications().size());
 
 		runLoop(5);
 		assertEquals("1", lastMsgSize());
+		assertEquals(Collections.singleton(dueTime + 24 * 3600 * 1000L), dueTimes());
+	}
+
+	@Test
+	public void messagePastTodayIsDueNextDay() throws Exception {
+		AndroidUI.setNotMsg(msgDueIn(-3600, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		long dueIn = dueTimes().iterator().next() - System.currentTimeMillis();
+		assertTrue(String.valueOf(dueIn), dueIn > 22 * 3600 * 1000L && dueIn < 24 * 3600 * 1000L);
+	}
+
+	@Test
+	public void messageDueWithNoUnityActivityOpensLaunchActivity() throws Exception {
+		AndroidUI.setNotMsg(msgDueIn(3, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		// the game has gone, and the service runs on
+		UnityPlayer.currentActivity = null;
+		runLoop(1);
+
+		List<Notification> notifications = notifications();
+		assertEquals(1, notifications.size());
+		Intent intent = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
+		assertEquals(GIAPActivity.class.getName(), intent.getComponent().getClassName());
 	}
 
 	@Test
@@ -123,6 +158,14 @@ public class AndroidServiceTest {
 
 	private List<Notification> notifications() {
 		return shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** The times at which the service holds its messages due. */
+	@SuppressWarnings("unchecked")
+	private Set<Long> dueTimes() throws Exception {
+		Field mapMsg = AndroidService.class.getDeclaredField("m_mapMsg");
+		mapMsg.setAccessible(true);
+		return ((Map<Long, ?>) mapMsg.get(m_service)).keySet();
 	}
 
 	/** The number of messages that the service's last check found waiting, which it logs. */

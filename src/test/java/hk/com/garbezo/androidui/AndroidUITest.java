@@ -59,11 +59,15 @@ public class AndroidUITest {
 	@Test
 	public void progressDialogShowsThenDismisses() {
 		AndroidUI.showProgressDialog("Loading", "Please wait");
+		Dialog first = ShadowDialog.getLatestDialog();
+		AndroidUI.showProgressDialog("Loading", "Please wait");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Loading", shadowOf((AlertDialog) dialog).getTitle().toString());
 		assertTrue(dialog.isShowing());
 
+		// shown twice: one dismiss leaves nothing showing
 		AndroidUI.dismissProgressDialog();
+		assertFalse(first.isShowing());
 		assertFalse(dialog.isShowing());
 		// nothing shows now: dismissing again does nothing
 		AndroidUI.dismissProgressDialog();
