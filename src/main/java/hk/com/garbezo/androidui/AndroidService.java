@@ -123,7 +123,7 @@ public class AndroidService extends Service {
 		long showTime = (notMsg.optInt("hour") * 3600 + notMsg.optInt("min") * 60 + notMsg.optInt("sec")) * 1000;
 		// 0 Hour for today
 		long notTime = new Date(nowDate.getYear(), nowDate.getMonth(), nowDate.getDate(), 0, 0, 0).getTime() + showTime;
-		// A time of day already past today comes next on the next day
+		// A time of day already past today is due the next day
 		if (notTime < nowDate.getTime())
 			notTime += 24 * 3600 * 1000;
 
