@@ -65,7 +65,7 @@ public class AndroidService extends Service {
 		m_mapMsg = new HashMap<Long, JSONObject>();
 		
         // not msg
-        String strJson = getSharedPreferences("AndroidService", 0).getString("not_msg", "[]");
+        String strJson = getSharedPreferences("AndroidService", MODE_PRIVATE).getString("not_msg", "[]");
         JSONArray arrNotMsg = null;
 		try {
 			arrNotMsg = new JSONArray(strJson);
@@ -100,7 +100,7 @@ public class AndroidService extends Service {
 	public void addNotMsg(JSONArray arrNotMsg) {
 		if (arrNotMsg != null) {
 			// save not_msg
-			SharedPreferences settings = getSharedPreferences("AndroidService", 0);
+			SharedPreferences settings = getSharedPreferences("AndroidService", MODE_PRIVATE);
 	        SharedPreferences.Editor PE = settings.edit();
             PE.putString("not_msg", arrNotMsg.toString());
             PE.commit();

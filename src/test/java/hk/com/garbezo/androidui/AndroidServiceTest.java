@@ -66,7 +66,7 @@ public class AndroidServiceTest {
 		String json = msgDueIn(3, 1);
 		AndroidUI.setNotMsg(json);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(new JSONArray(json).toString(), m_app.getSharedPreferences("AndroidService", 0).getString("not_msg", null));
+		assertEquals(new JSONArray(json).toString(), m_app.getSharedPreferences("AndroidService", Context.MODE_PRIVATE).getString("not_msg", null));
 
 		runLoop(1);
 		List<Notification> notifications = notifications();
@@ -141,7 +141,7 @@ public class AndroidServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNotNull(shadowOf(m_app).getNextStartedService());
-		assertEquals(new JSONArray(json).toString(), m_app.getSharedPreferences("AndroidService", 0).getString("not_msg", null));
+		assertEquals(new JSONArray(json).toString(), m_app.getSharedPreferences("AndroidService", Context.MODE_PRIVATE).getString("not_msg", null));
 	}
 
 	private static String msgDueIn(int seconds, int repeat) {
